@@ -1191,5 +1191,16 @@ class EscapedParameterMetaData implements ParameterMetaData {
     }
 
 
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        if( iface.isInstance(this)) return iface.cast(this);
+        throw OraDriver.createException("Not a wrapper for "+iface.getName()+".");
+    }
+
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
+
+
 
 }

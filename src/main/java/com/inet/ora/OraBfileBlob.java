@@ -233,6 +233,21 @@ public class OraBfileBlob implements Blob {
 
   }
 
+  /**
+   * Returns a stream with len bytes of the BFILE from the 1-based position pos.
+   */
+  public InputStream getBinaryStream( long pos, long len ) throws SQLException {
+
+    return new ByteArrayInputStream( getBytes( pos, (int)len ) );
+
+  }
+
+  /**
+   * A BFILE holds no resources on the client.
+   */
+  public void free() {
+  }
+
   // Method for internal use only.
   OraBfileBlob( Connection conn, byte[] loc ) throws SQLException {
 

@@ -92,7 +92,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
         if( idx < nrRows ) {
           // Rowids are bound in reverse order. This is harmless because rows are matched by rowid
           // below, not by position.
-          refetchStatement.parameters.setParameter( lastIdx - idx + paramOffset - 1, 6,
+          refetchStatement.parameters.setParam( lastIdx - idx + paramOffset - 1, 6,
               rowIds.elementAt( windowStart + idx ), 0, 11, 0 );
         } else {
           // Unused IN-list slots are bound to NULL, which matches no row.
@@ -289,7 +289,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
       ii = 0;
       for( int i = 0; i < colCnt; i++ ) {
         if( updatedValues[i] != null ) {
-          call.parameters.setValue( ii++, updatedValues[i] );
+          call.parameters.setSlot( ii++, updatedValues[i] );
           // Values are cleared as they are bound, so the insert row starts empty afterwards.
           updatedValues[i] = null;
         }
@@ -351,7 +351,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
         if( updatedValues[i] == null ) {
           continue;
         }
-        Prep.parameters.setValue( ii++, updatedValues[i] );
+        Prep.parameters.setSlot( ii++, updatedValues[i] );
         updatedValues[i] = null;
       }
       // do update
@@ -383,7 +383,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
     if( binds != null ) {
       // The select's own bind parameters come first and are copied over. Example: 2 binds and
       // fetchSize 64 give 66 parameters and a paramOffset of 2.
-      paramOffset = stmt.parameters.count - fetchSize;
+      paramOffset = stmt.parameters.paramCount - fetchSize;
       for( int i = 0; i < paramOffset; i++ ) {
         stmt.parameters.params[i] = binds.params[i];
       }
