@@ -67,7 +67,7 @@ public class OraStatement implements Statement {
     boolean scroll = resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE && sql.trim().regionMatches( true, 0, "select", 0, 6 );
     try {
       // a scroll sensitive query also selects the rowid of each row
-      acquireCursor( scroll ? createSelectBuffer( connection, sql, true, null ).append( sql.substring( fromClause( sql )[1] ) ).toString() : sql, params );
+      acquireCursor( scroll ? createSelectBuffer( connection, sql, true, null ).append( ' ' ).append( sql.substring( fromClause( sql )[1] ) ).toString() : sql, params );
       int n = params.getParameterCount();
       Object[] values = new Object[n];
       boolean[] outFlags = new boolean[n];
