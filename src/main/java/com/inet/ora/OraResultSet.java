@@ -20,23 +20,20 @@ class OraResultSet extends OraResultSetBase {
 
   public boolean next() throws SQLException {
     checkOpen();
-    int next = currentRow + 1;
-    if( rowData == null || next - firstInData >= rowData.size() ) {
-      if( endOfData || ( maxRows > 0 && next >= maxRows ) ) {
-        currentRow = rowData == null ? 0 : firstInData + rowData.size();
+    if( rowData == null || currentRow + 1 - firstInData >= rowData.size() ) {
+      if( endOfData ) {
+        currentRow = firstInData + rowData.size();
         return false;
       }
       Object[] rows = connection.fetchRows( cursor.getCursorId(), fetchSize );
-      rowData = new Vector( Arrays.asList( rows ) );
-      firstInData = next;
-      endOfData = rows.length < fetchSize;
-      if( rows.length == 0 ) {
-        currentRow = next;
-        return false;
-      }
+      firstInData = currentRow + 1;
+      // no rows beyond maxRows
+      int count = maxRows > 0 ? Math.min( rows.length, maxRows - firstInData ) : rows.length;
+      rowData = new Vector( Arrays.asList( rows ).subList( 0, count ) );
+      endOfData = count < fetchSize;
     }
-    currentRow = next;
-    return maxRows <= 0 || next < maxRows;
+    currentRow++;
+    return currentRow - firstInData < rowData.size();
   }
 
   byte[] getCellBytes( int column ) throws SQLException {
