@@ -66,8 +66,12 @@ public class OraStatement implements Statement {
     String sql = params.getNativeSql();
     boolean scroll = resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE && sql.trim().regionMatches( true, 0, "select", 0, 6 );
     try {
-      // a scroll sensitive query also selects the rowid of each row
-      acquireCursor( scroll ? createSelectBuffer( connection, sql, true, null ).append( ' ' ).append( sql.substring( fromClause( sql )[1] ) ).toString() : sql, params );
+      if( scroll ) {
+        // the query also selects the rowid of each row
+        acquireCursor( createSelectBuffer( connection, sql, true, null ).append( ' ' ).append( sql.substring( fromClause( sql )[1] ) ).toString(), params );
+      } else {
+        acquireCursor( sql, params );
+      }
       int n = params.getParameterCount();
       Object[] values = new Object[n];
       boolean[] outFlags = new boolean[n];

@@ -148,14 +148,11 @@ class OraStatementInfo implements ResultSetMetaData {
   }
 
   public <T> T unwrap( Class<T> iface ) throws SQLException {
-    if( iface.isInstance( this ) ) {
-      return iface.cast( this );
-    }
-    throw OraDriver.createException( "Not a wrapper for " + iface.getName() );
+    throw OraDriver.createException( "unwrap is not supported." );
   }
 
   public boolean isWrapperFor( Class<?> iface ) {
-    return iface.isInstance( this );
+    return false;
   }
 
 }
