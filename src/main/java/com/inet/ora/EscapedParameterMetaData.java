@@ -388,11 +388,11 @@ class EscapedParameterMetaData implements ParameterMetaData {
                     break;
                 case '{':
                     if( quote==0) {
-                        // A nested escape ends this argument at its closing brace. The returned
-                        // position is just after that brace.
+                        // A nested escape is translated and the scan of this argument goes on
+                        // just after its closing brace.
                         sb.append(' ');
-                        int n = parseEscape(cs,sb,i+1);
-                        return n+1;
+                        i = parseEscape(cs,sb,i+1) + 1;
+                        continue;
                     }
                     break;
                 case '(':
@@ -798,12 +798,14 @@ class EscapedParameterMetaData implements ParameterMetaData {
             case  84: // TIMESTAMPDIFF(interval,timestamp_expression1,timestamp_expression2)
                 SqlBuffer sbInterval = new SqlBuffer();
                 p1 = appendArgument(cs,sbInterval,i,i2);    // get interval
-                // Produces TRUNC(MONTHS_BETWEEN(t1,t2)*factor) with every month counted as 31
-                // days. Example: 1.5 months with SQL_TSI_DAY gives TRUNC(46.5) = 46.
+                // Produces TRUNC(MONTHS_BETWEEN(t2,t1)*factor) with every month counted as 31
+                // days, so a later t2 gives a positive count. Example: 1.5 months with
+                // SQL_TSI_DAY gives TRUNC(46.5) = 46.
                 sb.append("TRUNC(MONTHS_BETWEEN(");
-                int p2 = appendArgument(cs,sb,p1,i2);   // first timestamp
-                sb.append(',');
+                SqlBuffer sbFirst = new SqlBuffer();
+                int p2 = appendArgument(cs,sbFirst,p1,i2);   // first timestamp, subtracted
                 appendArgument(cs,sb,p2,i2);        // second timestamp
+                sb.append(',').append(sbFirst);
                 sb.append(")");
                 String interval = sbInterval.toString().toLowerCase();
                 if( interval.equals("sql_tsi_frac_second")) {
@@ -1073,7 +1075,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
 
     public int isNullable( int param) throws java.sql.SQLException {
         getParam( param-1);
-        return parameterNoNulls;
+        return parameterNullableUnknown;
     }
 
 

@@ -42,27 +42,29 @@ public class OraBfileBlob implements Blob {
     cstmt.registerOutParameter( 2, java.sql.Types.DECIMAL );
     cstmt.registerOutParameter( 4, java.sql.Types.LONGVARBINARY );
 
-    while( off != len ) { // Read the file in chunk of 'read_size' bytes.
+    try {
+      while( off != len ) { // Read the file in chunk of 'read_size' bytes.
 
-      // DBMS_LOB offsets are 1-based, while off is 0-based.
-      cstmt.setInt( 3, off + 1 );
-      cstmt.execute();
+        // DBMS_LOB offsets are 1-based, while off is 0-based.
+        cstmt.setInt( 3, off + 1 );
+        cstmt.execute();
 
-      // Retrieve actual number of bytes read
-      read = (int)cstmt.getLong( 2 );
+        // Retrieve actual number of bytes read
+        read = (int)cstmt.getLong( 2 );
 
-      // Retrieve bytes read
-      byte[] bytes = cstmt.getBytes( 4 );
+        // Retrieve bytes read
+        byte[] bytes = cstmt.getBytes( 4 );
 
-      System.arraycopy( bytes, 0, contents, off, read );
+        System.arraycopy( bytes, 0, contents, off, read );
 
-      off += read;
-      read = off;
+        off += read;
+        read = off;
 
+      }
+    } finally {
+      cstmt.close();
+      closeFile();
     }
-
-    cstmt.close();
-    closeFile();
     return new ByteArrayInputStream( contents );
 
   }
@@ -93,27 +95,35 @@ public class OraBfileBlob implements Blob {
     stmt.registerOutParameter( 1, java.sql.Types.LONGVARBINARY );
     stmt.setBlob( 2, this );
     
-    for( int i = 0; i < number_reads; i++ ) {
-      
-      amount = (length - read >= read_size)?read_size:(length - read);
-      
-      stmt.setLong( 3, amount );
-      // pos is 1-based; each read continues right after the bytes already received.
-      stmt.setLong( 4, pos + read );
-      stmt.execute();
-      
-      byte[] bytes = stmt.getBytes( 1 );
-      
-      System.arraycopy( bytes, 0, retval, read , bytes.length );
-      
-      // Advances by the count actually returned, not by the requested amount.
-      read += bytes.length;
- 
+    try {
+      for( int i = 0; i < number_reads; i++ ) {
+        
+        amount = (length - read >= read_size)?read_size:(length - read);
+        
+        stmt.setLong( 3, amount );
+        // pos is 1-based; each read continues right after the bytes already received.
+        stmt.setLong( 4, pos + read );
+        stmt.execute();
+        
+        byte[] bytes = stmt.getBytes( 1 );
+        // NULL: the read starts past the end of the file.
+        if( bytes == null ) {
+          break;
+        }
+        
+        System.arraycopy( bytes, 0, retval, read , bytes.length );
+        
+        // Advances by the count actually returned, not by the requested amount.
+        read += bytes.length;
+   
+      }
+    } finally {
+      stmt.close();
+      closeFile();
     }
-    stmt.close();
-    closeFile();
     
-    return retval;
+    // Fewer bytes than asked for remain after pos.
+    return read < length ? java.util.Arrays.copyOf( retval, read ) : retval;
 
   }
 
@@ -129,12 +139,15 @@ public class OraBfileBlob implements Blob {
     CallableStatement cstmt = connection.prepareCall( "{? = call DBMS_LOB.GETLENGTH( ? )}" );
     cstmt.registerOutParameter( 1, java.sql.Types.DECIMAL );
     cstmt.setBlob( 2, this );
-    cstmt.execute();
+    long len;
+    try {
+      cstmt.execute();
 
-    long len = cstmt.getLong( 1 );
-
-    cstmt.close();
-    closeFile();
+      len = cstmt.getLong( 1 );
+    } finally {
+      cstmt.close();
+      closeFile();
+    }
     return len;
 
   }
@@ -181,13 +194,15 @@ public class OraBfileBlob implements Blob {
     cstmt.setLong( 4, start );
     // Searches for the first occurrence of the pattern.
     cstmt.setInt( 5, 1 );
-    cstmt.execute();
+    try {
+      cstmt.execute();
 
-    pos = cstmt.getLong( 1 );
+      pos = cstmt.getLong( 1 );
+    } finally {
+      cstmt.close();
 
-    cstmt.close();
-
-    closeFile();
+      closeFile();
+    }
     
     // DBMS_LOB.INSTR returns 0 when there is no match; this is mapped to -1. Otherwise the result
     // is a 1-based position.

@@ -196,9 +196,12 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
     checkValidRow();
     byte[] rowid = (byte[])rowIds.elementAt( currentRow );
     Statement del = connection.createStatement();
-    del.execute( "delete from " + tableName + " where rowid ='" +
-        connection.rowIdToString( rowid, -1 ) + "'" );
-    del.close();
+    try {
+      del.execute( "delete from " + tableName + " where rowid ='" +
+          connection.rowIdToString( rowid, -1 ) + "'" );
+    } finally {
+      del.close();
+    }
     rowIds.removeElementAt( currentRow );
     // Moves back one row so that next() lands on the row that followed the deleted one.
     currentRow--;
@@ -281,26 +284,30 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
       }
       insert.append( ") returning rowid into ?}" );
       OraCallableStatement call = (OraCallableStatement)connection.prepareCall( insert.toString() );
-      // set needed parameters
-      call.tableName = tableName;
-      call.columnNames = colNames;
-      call.columnValues = colValues;
-      // set values for inputs
-      ii = 0;
-      for( int i = 0; i < colCnt; i++ ) {
-        if( updatedValues[i] != null ) {
-          call.parameters.setSlot( ii++, updatedValues[i] );
-          // Values are cleared as they are bound, so the insert row starts empty afterwards.
-          updatedValues[i] = null;
+      byte[] rowid;
+      try {
+        // set needed parameters
+        call.tableName = tableName;
+        call.columnNames = colNames;
+        call.columnValues = colValues;
+        // set values for inputs
+        ii = 0;
+        for( int i = 0; i < colCnt; i++ ) {
+          if( updatedValues[i] != null ) {
+            call.parameters.setSlot( ii++, updatedValues[i] );
+            // Values are cleared as they are bound, so the insert row starts empty afterwards.
+            updatedValues[i] = null;
+          }
         }
+        // set ?: rowid position
+        call.registerOutParameter( ++ii, Types.VARCHAR );
+        // perform insert
+        call.executeUpdate();
+        // get rowid
+        rowid = call.getBytes( ii );
+      } finally {
+        call.close();
       }
-      // set ?: rowid position
-      call.registerOutParameter( ++ii, Types.VARCHAR );
-      // perform insert
-      call.executeUpdate();
-      // get rowid
-      byte[] rowid = call.getBytes( ii );
-      call.close();
       // get rowset
       currentRow = rowIds.size();
       rowIds.addElement( rowid );
@@ -345,18 +352,23 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
       indirectSQL.append( srowid );
       indirectSQL.append( '\'' );
       OraPreparedStatement Prep = (OraPreparedStatement)connection.prepareStatement( indirectSQL.toString() );
-      // set values for input
-      int ii = 0;
-      for( int i = 0; i < updatedValues.length; i++ ) {
-        if( updatedValues[i] == null ) {
-          continue;
+      try {
+        // set values for input
+        int ii = 0;
+        for( int i = 0; i < updatedValues.length; i++ ) {
+          if( updatedValues[i] == null ) {
+            continue;
+          }
+          Prep.parameters.setSlot( ii++, updatedValues[i] );
+          updatedValues[i] = null;
         }
-        Prep.parameters.setSlot( ii++, updatedValues[i] );
-        updatedValues[i] = null;
+        // The values are bound: no updates are pending any more.
+        updatedValues = null;
+        // do update
+        Prep.executeUpdate();
+      } finally {
+        Prep.close();
       }
-      // do update
-      Prep.executeUpdate();
-      Prep.close();
       // Set updated row
       refreshRow( currentRow - anchorRow + offsetInWindow, fieldnames, srowid );
     } catch( Throwable e ) {

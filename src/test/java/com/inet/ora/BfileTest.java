@@ -46,6 +46,7 @@ class BfileTest {
       assertEquals( 70000, blob.length() );
       assertArrayEquals( data, blob.getBytes( 1, 70000 ) );
       assertArrayEquals( Arrays.copyOfRange( data, 32000, 32100 ), blob.getBytes( 32001, 100 ) );
+      assertArrayEquals( Arrays.copyOfRange( data, 69990, 70000 ), blob.getBytes( 69991, 40000 ) );
       assertArrayEquals( data, blob.getBinaryStream().readAllBytes() );
       assertEquals( 40001, blob.position( Arrays.copyOfRange( data, 40000, 40020 ), 1 ) );
       assertEquals( -1, blob.position( "not in the file at all".getBytes( StandardCharsets.US_ASCII ), 1 ) );

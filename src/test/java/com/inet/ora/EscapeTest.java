@@ -31,6 +31,8 @@ class EscapeTest {
           conn.nativeSQL( "select {fn ucase(name)}, {fn ifnull(a, 'x')}, {fn locate('a', name, 2)}, {fn left(name, 3)} from t" ) );
       assertEquals( "select   d + (  5 / 24 ),  to_char(a),  to_number('5') from t",
           conn.nativeSQL( "select {fn timestampadd(SQL_TSI_HOUR, 5, d)}, {fn convert(a, SQL_VARCHAR)}, {fn convert('5', integer)} from t" ) );
+      assertEquals( "select  TRUNC(MONTHS_BETWEEN( :2, :1)*31) from t",
+          conn.nativeSQL( "select {fn timestampdiff(SQL_TSI_DAY, ?, ?)} from t" ) );
       assertEquals( "select  to_date('2024-01-02','yyyy-mm-dd'),  to_date('1970-01-01 '||'10:11:12','yyyy-mm-dd hh24:mi:ss'),"
           + "  TIMESTAMP '2024-01-02 10:11:12.5' from dual",
           conn.nativeSQL( "select {d '2024-01-02'}, {t '10:11:12'}, {ts '2024-01-02 10:11:12.5'} from dual" ) );
@@ -53,7 +55,7 @@ class EscapeTest {
   @Test
   void translatedQueriesRunWithParameters() throws Exception {
     try( Connection conn = TestServer.connect() ) {
-      PreparedStatement ps = conn.prepareStatement( "select {fn ucase(?)}, {fn ifnull(?, 'x')}, {d '2024-01-02'} from dual" );
+      PreparedStatement ps = conn.prepareStatement( "select {fn ucase(?)}, {fn ifnull(?, 'x')}, {d '2024-01-02'}, {fn left({fn lcase('ABC')}, 2)} from dual" );
       ps.setString( 1, "abc" );
       ps.setNull( 2, Types.VARCHAR );
       ResultSet rs = ps.executeQuery();
@@ -61,6 +63,7 @@ class EscapeTest {
       assertEquals( "ABC", rs.getString( 1 ) );
       assertEquals( "x", rs.getString( 2 ) );
       assertEquals( java.sql.Date.valueOf( "2024-01-02" ), rs.getDate( 3 ) );
+      assertEquals( "ab", rs.getString( 4 ) );
       ps.close();
     }
   }
