@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -295,14 +296,14 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
         for( int i = 0; i < colCnt; i++ ) {
           if( updatedValues[i] != null ) {
             call.parameters.setSlot( ii++, updatedValues[i] );
-            // Values are cleared as they are bound, so the insert row starts empty afterwards.
-            updatedValues[i] = null;
           }
         }
         // set ?: rowid position
         call.registerOutParameter( ++ii, Types.VARCHAR );
         // perform insert
         call.executeUpdate();
+        // Values are cleared once the insert succeeded, so the insert row starts empty afterwards.
+        Arrays.fill( updatedValues, null );
         // get rowid
         rowid = call.getBytes( ii );
       } finally {
