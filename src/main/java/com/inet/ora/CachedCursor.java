@@ -51,28 +51,28 @@ public class CachedCursor {
     // Probe key only: equals/hashCode look at sql and bindFlags, so an equal cached entry is found
     // for the same SQL and bind shape.
     CachedCursor csi = new CachedCursor( conn, sql, binds );
-    CachedCursor csChached = (CachedCursor)conn.parsedCursors.get( csi );
-    if( csChached != null ) {
-      synchronized( csChached ) {
+    CachedCursor csCached = (CachedCursor)conn.parsedCursors.get( csi );
+    if( csCached != null ) {
+      synchronized( csCached ) {
         // An entry that is in use or has lost its cursor is not shared; the code falls through and
         // parses a second cursor for the same SQL.
-        if( csChached.inUse == false && csChached.cursorId != -1 ) {
-          csChached.inUse = true;
+        if( csCached.inUse == false && csCached.cursorId != -1 ) {
+          csCached.inUse = true;
           // A finalized entry is replaced by the fresh probe object carrying the same server
           // cursor and parse results, so a later garbage collection can still recover the cursor.
-          if( csChached.finalized ) {
-            csi.cursorId = csChached.cursorId;
-            csi.queryInfo = csChached.queryInfo;
-            csi.functionType = csChached.functionType;
-            csi.flags = csChached.flags;
+          if( csCached.finalized ) {
+            csi.cursorId = csCached.cursorId;
+            csi.queryInfo = csCached.queryInfo;
+            csi.functionType = csCached.functionType;
+            csi.flags = csCached.flags;
             csi.inUse = true;
             conn.parsedCursors.put( csi, csi );
-            csChached = csi;
+            csCached = csi;
           }
           if( conn.logger.isLogging() ) {
-            conn.logger.log( conn, "cursor #" + csChached.cursorId + " get from the prepare pool" );
+            conn.logger.log( conn, "cursor #" + csCached.cursorId + " get from the prepare pool" );
           }
-          return csChached;
+          return csCached;
         }
       }
     }
@@ -122,12 +122,12 @@ public class CachedCursor {
     for( int i = 0; i < bindFlags.length; i++ ) {
       // With a multi-byte charset a character may take up to 3 bytes, so the long-value limit
       // drops from 4000 to 4000/3 = 1333.
-      long csu = conn.multiByteCharset ? 3 : 1;
+      long bytesPerChar = conn.multiByteCharset ? 3 : 1;
       // Example: with a multi-byte charset, scale 2000 exceeds 1333 and sets bit 31; with a
       // single-byte charset it does not, because the limit is 4000.
       bindFlags[i] = binds.getSqlType( i ) |
           binds.getSlotPrecision( i ) << 16 |
-          ( ( binds.getSlotScale( i ) > 4000 / csu ) ? ( 1 << 31 ) : 0 );
+          ( ( binds.getSlotScale( i ) > 4000 / bytesPerChar ) ? ( 1 << 31 ) : 0 );
     }
   }
 
@@ -236,15 +236,13 @@ public class CachedCursor {
   void clearPool() {
     connection.logger.log( connection, "PreparedStatement pool is cleared." );
     Enumeration en = connection.parsedCursors.elements();
-    Object el = null;
     while( en.hasMoreElements() ) {
       try {
         // when connection is broken while iterating the pool, then return
         if( connection.closed ) {
           return;
         }
-        el = en.nextElement();
-        CachedCursor csi = (CachedCursor)el;
+        CachedCursor csi = (CachedCursor)en.nextElement();
         synchronized( csi ) {
           if( csi.inUse == false ) {
             connection.parsedCursors.remove( csi );
@@ -340,8 +338,8 @@ public class CachedCursor {
       } else if( connection.freeCursors.size() > 5 ) { // keep always a little buffer
         // Example: maxStatements 20, with 6 free and 4 parsed cursors, gives 20 <= 10*2, so the
         // oldest free cursor is closed.
-        int qfPoolSize = connection.freeCursors.size() + connection.parsedCursors.size();
-        if( connection.maxStatements != 0 && connection.maxStatements <= qfPoolSize * 2 ) {
+        int poolSize = connection.freeCursors.size() + connection.parsedCursors.size();
+        if( connection.maxStatements != 0 && connection.maxStatements <= poolSize * 2 ) {
           // close the oldest free cursor
           synchronized( connection.freeCursors ) {
             ( (CachedCursor)connection.freeCursors.remove( 0 ) ).closeCursor();
@@ -364,8 +362,7 @@ public class CachedCursor {
       // lost.
       functionType = connection.parseCursor( cursorId, connection.encodeSql( sql ) );
       flags = 32;
-      flags |= functionType != 47 ?
-          32768 : 1 << 10;
+      flags |= functionType != 47 ? 32768 : 1 << 10;
       if( bindFlags.length != 0 ) {
         flags |= 1 << 3;
       }
@@ -432,10 +429,10 @@ public class CachedCursor {
         n--;
       }
     }
-    int qfPoolSize = connection.freeCursors.size() + connection.parsedCursors.size();
+    int poolSize = connection.freeCursors.size() + connection.parsedCursors.size();
     // Near the maxStatements limit one pooled cursor is closed before a new server cursor is
     // opened.
-    if( connection.maxStatements != 0 && connection.maxStatements <= qfPoolSize * 2 ) {
+    if( connection.maxStatements != 0 && connection.maxStatements <= poolSize * 2 ) {
       trimPool( false );
     }
     try {
@@ -446,10 +443,9 @@ public class CachedCursor {
         throw ex;
       }
       // max cursor exceeded: release other cursors
-      int totalCursors = qfPoolSize;
       // With nothing pooled there is nothing to trim, so garbage collection is run up to 100 times
       // so that finalize() can queue abandoned cursors for reuse.
-      if( totalCursors == 0 ) {
+      if( poolSize == 0 ) {
         // run the garbage collector several times so that abandoned cursors get finalized
         for( int i = 0; i < 100; i++ ) {
           System.gc();
