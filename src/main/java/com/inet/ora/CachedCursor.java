@@ -123,11 +123,11 @@ public class CachedCursor {
       // With a multi-byte charset a character may take up to 3 bytes, so the long-value limit
       // drops from 4000 to 4000/3 = 1333.
       long bytesPerChar = conn.multiByteCharset ? 3 : 1;
-      // Example: with a multi-byte charset, scale 2000 exceeds 1333 and sets bit 31; with a
+      // Example: with a multi-byte charset, length 2000 exceeds 1333 and sets bit 31; with a
       // single-byte charset it does not, because the limit is 4000.
       bindFlags[i] = binds.getSqlType( i ) |
           binds.getSlotPrecision( i ) << 16 |
-          ( ( binds.getSlotScale( i ) > 4000 / bytesPerChar ) ? ( 1 << 31 ) : 0 );
+          ( ( binds.getSlotLength( i ) > 4000 / bytesPerChar ) ? ( 1 << 31 ) : 0 );
     }
   }
 

@@ -39,7 +39,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
         // do all parameter markers ---------------------------------------------------------------------------------
         int n = sql.length();
         char[] cs = sql.toCharArray();
-        boolean isTransalate = false;
+        boolean isTranslated = false;
         char quote = 0;
         SqlBuffer sb = connection.sqlBuffer;
         // sb is the connection's shared buffer. The lock is held from reset until toString, so
@@ -62,7 +62,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
                         if (quote == 0) {
                             sb.append(':');
                             sb.append(++paramCount);
-                            isTransalate = true;
+                            isTranslated = true;
                             continue;
                         }
                         break;
@@ -83,7 +83,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
                             // continue skips the append, and the loop's i++ resumes after the
                             // brace, so only the translation reaches sb.
                             i = parseEscape(cs, sb, i + 1);
-                            isTransalate = true;
+                            isTranslated = true;
                             continue;
                         }
                         break;
@@ -97,7 +97,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
             }
             // When nothing was rewritten, nativeSql is the same String as sql, even if the buffer
             // content differs.
-            nativeSql = isTransalate ? sb.toString() : sql;
+            nativeSql = isTranslated ? sb.toString() : sql;
         }
         // params is sized only after the scan, because appendCall, appendArgument and the function
         // translations raise paramCount while they emit ':N' markers.
@@ -897,7 +897,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
 
 
     /** count the output parameters */
-    int countInParams() throws java.sql.SQLException {
+    int countOutParams() throws java.sql.SQLException {
         int n = 0;
         for( int i=0; i<paramCount; i++) {
             if( params[i].isOut) n++;
@@ -907,7 +907,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
 
 
     /** count the output parameters before the given parameter index */
-    int toInIndex(int ix) throws java.sql.SQLException {
+    int toOutIndex(int ix) throws java.sql.SQLException {
         // Returns how many slots before ix have isOut set. Example: flags out,in,out with ix 2
         // gives 1. An ix at or beyond paramCount gives the total.
         int j=0;
@@ -929,7 +929,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
     void setParam( int paramIndex, int sqlType, Object value, int length, int precision, int scale) throws java.sql.SQLException {
         if( connection.logger.isLogging()) {
             String s = " in parameter( "+(paramIndex+1)+", "+sqlType+", "+length+", "+precision+", "+scale+", "
-                     + (value==null ? "null )" : value.getClass().getName()+(value==null?"":", >"+value.toString()+"<")+" )");
+                     + (value==null ? "null )" : value.getClass().getName()+", >"+value.toString()+"< )");
             connection.logger.log( connection,s);
         }
         // The index is validated before the length, and no field changes if either check throws.
@@ -971,11 +971,9 @@ class EscapedParameterMetaData implements ParameterMetaData {
     boolean hasStreamParam() throws java.sql.SQLException {
         for( int i=0; i<paramCount; i++) {
             ParameterValue pv = params[i];
-            int sqlType = params[i].sqlType;
             // Types 13 and 14 count only with a non-null value that is not a ConnectionBuffer.
-            if( sqlType==13 || sqlType==14) {
-                Object value = pv.value;
-                if( value!=null && !(value instanceof ConnectionBuffer)) {
+            if( pv.sqlType==13 || pv.sqlType==14) {
+                if( pv.value!=null && !(pv.value instanceof ConnectionBuffer)) {
                     return true;
                 }
             }
@@ -1002,7 +1000,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
         return ((ParameterValue[])batches.elementAt( batchIndex))[ index].isIn;
     }
 
-    int getBatchScale( int index, int batchIndex) throws java.sql.SQLException {
+    int getBatchLength( int index, int batchIndex) throws java.sql.SQLException {
         getParam(index);  // check index
         checkBatchIndex( batchIndex);
         return ((ParameterValue[])batches.elementAt( batchIndex))[ index].length;
@@ -1092,13 +1090,12 @@ class EscapedParameterMetaData implements ParameterMetaData {
 
 
     /** get precision or size of the output parameter with the given output index */
-    int getInPrecision( int paramIndex) throws java.sql.SQLException {
+    int getOutPrecision( int paramIndex) throws java.sql.SQLException {
         getParam(paramIndex);
         // paramIndex counts only isOut slots. Example: flags in,out,in,out with paramIndex 1
         // returns params[3].precision. Returns 0 when there are fewer such slots.
         int cnt = -1;
-        int max = paramCount;
-        for( int i=0; i<max; i++) {
+        for( int i=0; i<paramCount; i++) {
             if( params[i].isOut) cnt++;
             if( cnt==paramIndex) return params[i].precision;
         }
@@ -1113,9 +1110,9 @@ class EscapedParameterMetaData implements ParameterMetaData {
 
 
     /**
-     * Returns the length field that setParam stores. getBatchScale does the same for a batch row.
+     * Returns the length field that setParam stores. getBatchLength does the same for a batch row.
      */
-    int getSlotScale( int paramIndex) throws java.sql.SQLException {
+    int getSlotLength( int paramIndex) throws java.sql.SQLException {
         return getParam(paramIndex).length;
     }
 
