@@ -93,7 +93,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
         if( idx < nrRows ) {
           // Rowids are bound in reverse order. This is harmless because rows are matched by rowid
           // below, not by position.
-          refetchStatement.parameters.setParam( lastIdx - idx + paramOffset - 1, 6,
+          refetchStatement.parameters.setParam( lastIdx - idx + paramOffset - 1, OraPreparedStatement.ROWID,
               rowIds.elementAt( windowStart + idx ), 0, 11, 0 );
         } else {
           // Unused IN-list slots are bound to NULL, which matches no row.
@@ -292,7 +292,6 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
         call.columnNames = colNames;
         call.columnValues = colValues;
         // set values for inputs
-        ii = 0;
         for( int i = 0; i < colCnt; i++ ) {
           if( updatedValues[i] != null ) {
             call.parameters.setSlot( ii++, updatedValues[i] );
@@ -326,13 +325,12 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
     try {
       // build statement
       StringBuffer indirectSQL = new StringBuffer();
-      Vector paramIndexes = new Vector();
       Vector fieldnames = new Vector();
       // split up enumeration: columns and values
       boolean first = true;
-      int typeCount = updatedValues.length;
+      int colCnt = updatedValues.length;
       indirectSQL.append( "update " ).append( tableName ).append( " set " );
-      for( int i = 0; i < typeCount; i++ ) {
+      for( int i = 0; i < colCnt; i++ ) {
         if( updatedValues[i] == null ) {
           continue;
         }
@@ -341,7 +339,6 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
         } else {
           first = false;
         }
-        paramIndexes.addElement( new Integer( i + 1 ) );
         String name = columnInfo.columnName( i );
         fieldnames.add( name );
         indirectSQL.append( '"' ).append( name ).append( "\"=?" );
@@ -352,7 +349,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
       String srowid = new String( rowid, 0, 0, rowid.length );
       indirectSQL.append( srowid );
       indirectSQL.append( '\'' );
-      OraPreparedStatement Prep = (OraPreparedStatement)connection.prepareStatement( indirectSQL.toString() );
+      OraPreparedStatement prep = (OraPreparedStatement)connection.prepareStatement( indirectSQL.toString() );
       try {
         // set values for input
         int ii = 0;
@@ -360,15 +357,15 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
           if( updatedValues[i] == null ) {
             continue;
           }
-          Prep.parameters.setSlot( ii++, updatedValues[i] );
+          prep.parameters.setSlot( ii++, updatedValues[i] );
           updatedValues[i] = null;
         }
         // The values are bound: no updates are pending any more.
         updatedValues = null;
         // do update
-        Prep.executeUpdate();
+        prep.executeUpdate();
       } finally {
-        Prep.close();
+        prep.close();
       }
       // Set updated row
       refreshRow( currentRow - anchorRow + offsetInWindow, fieldnames, srowid );
