@@ -5,7 +5,7 @@ package com.inet.ora;
  */
 class ConnectionBuffer {
   
-	OraConnection connection = null;  
+  OraConnection connection = null;
 
   byte[] data = null;
 

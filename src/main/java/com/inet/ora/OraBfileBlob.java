@@ -58,7 +58,6 @@ public class OraBfileBlob implements Blob {
         System.arraycopy( bytes, 0, contents, off, read );
 
         off += read;
-        read = off;
 
       }
     } finally {
@@ -217,7 +216,7 @@ public class OraBfileBlob implements Blob {
    */
   public void truncate( long len ) throws SQLException {
 
-    throw (OraDriver.createException( "Bfiles are readonly." ));
+    throw OraDriver.createException( "Bfiles are readonly." );
 
   }
 
@@ -226,7 +225,7 @@ public class OraBfileBlob implements Blob {
    */
   public OutputStream setBinaryStream( long pos ) throws SQLException {
 
-    throw ( OraDriver.createException( "Bfiles are readonly." ));
+    throw OraDriver.createException( "Bfiles are readonly." );
 
   }
 
@@ -235,7 +234,7 @@ public class OraBfileBlob implements Blob {
    */
   public int setBytes( long pos, byte[] bytes ) throws SQLException {
 
-    throw ( OraDriver.createException( "Bfiles are readonly." ));
+    throw OraDriver.createException( "Bfiles are readonly." );
 
   }
 
@@ -244,7 +243,7 @@ public class OraBfileBlob implements Blob {
    */
   public int setBytes( long pos, byte[] bytes, int offset, int len ) throws SQLException {
 
-    throw ( OraDriver.createException( "Bfiles are readonly." ));
+    throw OraDriver.createException( "Bfiles are readonly." );
 
   }
 
