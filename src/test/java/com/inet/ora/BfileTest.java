@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J6: reading BFILE values through DBMS_LOB calls on the server.
+ * Reading BFILE values through DBMS_LOB calls on the server.
  */
 class BfileTest {
 

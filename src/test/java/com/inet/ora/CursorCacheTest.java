@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import standin.OraStandIn;
 
 /**
- * Job J5: the statement cursor cache, against a stand-in that allows five open cursors per session.
+ * The statement cursor cache, against a stand-in that allows five open cursors per session.
  */
 class CursorCacheTest {
 

@@ -19,8 +19,8 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J2, J3 and J4: escapes and markers, prepared statements with parameter metadata and
- * batches, callable statements.
+ * Escapes and markers, prepared statements with parameter metadata and batches, callable
+ * statements.
  */
 class EscapeTest {
 

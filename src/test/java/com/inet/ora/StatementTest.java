@@ -19,7 +19,7 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J1 and J8: connect through DriverManager, plain queries and updates.
+ * Connect through DriverManager, plain queries and updates.
  */
 class StatementTest {
 

@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J7: scroll sensitive, updatable result sets.
+ * Scroll sensitive, updatable result sets.
  */
 class UpdatableResultSetTest {
 
