@@ -135,7 +135,7 @@ class EscapedParameterMetaData implements ParameterMetaData {
         // quotes are ignored.
         int level = 0;
         p = i+1;
-        // translate funtion -----------------------------------------------------------------------------------------
+        // translate function -----------------------------------------------------------------------------------------
         while( i<cs.length) {
             char ch = cs[i];
             switch (ch) {

@@ -172,7 +172,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
   }
 
   /**
-   * Updates the current row in the this result set.
+   * Updates the current row in this result set.
    */
   public void updateRow() throws SQLException {
     checkUpdatable();
@@ -187,7 +187,7 @@ public class OraUpdatableResultSet extends OraResultSetBase implements ResultSet
   }
 
   /**
-   * Deletes the current row from the this result set.
+   * Deletes the current row from this result set.
    */
   public void deleteRow() throws java.sql.SQLException {
     checkUpdatable();
